@@ -1,0 +1,5 @@
+package net.dallevo.beacon;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.dallevo.intake;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package net.dallevo.localserver;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package net.dallevo.walletcrypto;
+
+public final class R {
+    private R() {}
+}

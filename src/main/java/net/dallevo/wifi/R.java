@@ -1,0 +1,5 @@
+package net.dallevo.wifi;
+
+public final class R {
+    private R() {}
+}
