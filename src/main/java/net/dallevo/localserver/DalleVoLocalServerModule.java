@@ -128,10 +128,15 @@ public class DalleVoLocalServerModule extends ReactContextBaseJavaModule {
             if (Method.POST.equals(session.getMethod()) || Method.PUT.equals(session.getMethod())) {
                 Map<String, String> files = new HashMap<>();
                 try {
-                    // NanoHTTPD puts a non-form body under the "postData" key. If parsing fails,
-                    // the body stays empty, but the request is still emitted and answered.
+                    // NanoHTTPD puts a non-form POST body under the "postData" key, and saves a PUT
+                    // body to a temporary file named under "content". If parsing fails, the body
+                    // stays empty, but the request is still emitted and answered.
                     session.parseBody(files);
                     String raw = files.get("postData");
+                    if (raw == null && files.get("content") != null) {
+                        raw = new String(java.nio.file.Files.readAllBytes(
+                            java.nio.file.Paths.get(files.get("content"))), "UTF-8");
+                    }
                     body = raw == null ? "" : raw;
                 } catch (IOException | ResponseException e) {
                     Log.w(TAG, "parseBody failed: " + e.getMessage());
