@@ -100,6 +100,7 @@ public class DalleVoLocalServerModuleTest {
         int first = port;
         port = freePort();
         assertEquals(true, ((Map<?, ?>) call("start").value).get("ok"));
+        new ServerSocket(port).close(); // the second port was not bound
         port = first;
         assertEquals(200, request("POST", "/wearables/zepp/events/", "{}"));
 
