@@ -100,12 +100,7 @@ public class DalleVoReceiversTest {
                 ad(0x16, hex("aafe00e7001122334455667788"))));
         assertEquals("5eed0123456789ab", nextWake().getString("peer_hash"));
         deliver(scanResult("AA:BB:CC:DD:EE:06", -60, uuids128("c10b1000-0000-0001-5eed-0123456789ab")));
-        assertNull(nextWakeSoon());
-    }
-
-    private JSONObject nextWakeSoon() throws Exception {
-        String body = api.nextBody(700);
-        return body == null ? null : new JSONObject(body);
+        assertNull(api.nextBody(700));
     }
 
     @Test
@@ -128,7 +123,7 @@ public class DalleVoReceiversTest {
                 .putParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT,
                         new ArrayList<>(Arrays.asList(scanResult("AA:BB:CC:DD:EE:0A", -60, uuids128(PEER))))));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(nextWakeSoon());
+        assertNull(api.nextBody(700));
     }
 
     @Test
