@@ -95,6 +95,16 @@ public class DalleVoLocalServerModule extends ReactContextBaseJavaModule {
         promise.resolve(server != null && server.isAlive());
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        // Stopping here frees the port and the server threads when the React instance goes away.
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /**
      * Emit failures are only logged, so serve still answers the HTTP request when JS cannot take
      * the event.

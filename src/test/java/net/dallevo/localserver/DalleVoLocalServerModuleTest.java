@@ -116,4 +116,13 @@ public class DalleVoLocalServerModuleTest {
         other.stop(stop);
         assertNull(stop.code);
     }
+
+    @Test
+    public void destroyFreesThePortForTheNextInstance() {
+        call("start");
+        module.onCatalystInstanceDestroy();
+        assertEquals(false, call("isRunning").value);
+        module = (DalleVoLocalServerModule) new DalleVoLocalServerPackage().createNativeModules(js.context).get(0);
+        assertNull(call("start").code);
+    }
 }
