@@ -641,11 +641,11 @@ public class DalleVoBeaconModule extends ReactContextBaseJavaModule {
                     .build();
 
             Intent intent = new Intent(context, DalleVoBLEScanReceiver.class);
-            intent.setAction("net.dallevo.beacon.BLE_SCAN_RESULT");
+            intent.setAction(DalleVoBLEScanReceiver.ACTION_SCAN_RESULT);
             int piFlags;
             // FLAG_MUTABLE exists only from API 31, where every PendingIntent must also declare
             // its mutability explicitly.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 piFlags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -704,9 +704,9 @@ public class DalleVoBeaconModule extends ReactContextBaseJavaModule {
                 return;
             }
             Intent intent = new Intent(context, DalleVoBLEScanReceiver.class);
-            intent.setAction("net.dallevo.beacon.BLE_SCAN_RESULT");
+            intent.setAction(DalleVoBLEScanReceiver.ACTION_SCAN_RESULT);
             int piFlags;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 piFlags = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE;
             } else {
                 piFlags = PendingIntent.FLAG_NO_CREATE;
