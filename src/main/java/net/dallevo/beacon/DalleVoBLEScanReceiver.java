@@ -116,11 +116,11 @@ public class DalleVoBLEScanReceiver extends BroadcastReceiver {
             // Lowercased so the prefix match does not depend on UUID letter case.
             String u = puuid.toString().toLowerCase();
             if (u.startsWith("c10b1000-0000-0000-")) {
-                String suffix = u.replace("-", "");
+                String hex = u.replace("-", "");
                 // 36-char UUID minus 4 hyphens is 32 hex chars. substring(16) drops the fixed
                 // c10b1000 0000 0000 part and keeps the last two groups as peer_hash.
-                if (suffix.length() == 32) {
-                    String deviceIdSuffix = suffix.substring(16);
+                if (hex.length() == 32) {
+                    String deviceIdSuffix = hex.substring(16);
                     postBeaconWake(context, null, null, deviceIdSuffix);
                     return;
                 }

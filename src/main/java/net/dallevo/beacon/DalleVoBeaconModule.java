@@ -298,8 +298,8 @@ public class DalleVoBeaconModule extends ReactContextBaseJavaModule {
         // hexToBytes trims and requires exactly 20 and 12 hex characters. A "0x" prefix or any
         // separator makes it return null.
         byte[] nsBytes = hexToBytes(namespace, 10);
-        byte[] itBytes = hexToBytes(instance, 6);
-        if (nsBytes == null || itBytes == null) {
+        byte[] instBytes = hexToBytes(instance, 6);
+        if (nsBytes == null || instBytes == null) {
             promise.reject("BAD_HEX", "namespace must be 20 hex chars and instance 12 hex chars");
             return;
         }
@@ -314,7 +314,7 @@ public class DalleVoBeaconModule extends ReactContextBaseJavaModule {
         // Read as a signed byte, 0xE7 is -25 dBm.
         frame[1] = (byte) 0xE7;
         System.arraycopy(nsBytes, 0, frame, 2, 10);
-        System.arraycopy(itBytes, 0, frame, 12, 6);
+        System.arraycopy(instBytes, 0, frame, 12, 6);
 
         // Stop any prior Eddystone advertising first.
         if (eddystoneAdvertiseCallback != null) {
