@@ -112,7 +112,7 @@ public class DalleVoLocalServerModule extends ReactContextBaseJavaModule {
     private void emit(String eventName, WritableMap payload) {
         try {
             context
-                .getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+                .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, payload);
         } catch (Exception e) {
             Log.w(TAG, "emit(" + eventName + ") failed: " + e.getMessage());

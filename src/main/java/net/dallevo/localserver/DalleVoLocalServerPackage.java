@@ -14,7 +14,7 @@ public class DalleVoLocalServerPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each React context gets one module instance, and the loopback server lives on that
         // instance.
-        return Collections.<NativeModule>singletonList(new DalleVoLocalServerModule(reactContext));
+        return Collections.singletonList(new DalleVoLocalServerModule(reactContext));
     }
 
     @Override

@@ -173,8 +173,7 @@ public class DalleVoWifiModule extends ReactContextBaseJavaModule {
             current = current.substring(1, current.length() - 1);
         }
         // The match is exact and case-sensitive against the unquoted name.
-        Boolean matched = ssid.equals(current);
-        promise.resolve(matched);
+        promise.resolve(ssid.equals(current));
     }
 
     private void teardownInternal() {

@@ -13,7 +13,7 @@ public class DalleVoWifiPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each React context gets one module instance, which holds the active request state.
-        return Collections.<NativeModule>singletonList(new DalleVoWifiModule(reactContext));
+        return Collections.singletonList(new DalleVoWifiModule(reactContext));
     }
 
     @Override
